@@ -112,7 +112,7 @@ public class BaiduSpeechTest {
         PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
 
-        main.onRequestPermissionsResult(request.requestCode, PERMISSIONS, new int[]{0, 0, 0, 0});
+        TestApp.answerPermissions(main, 0, 0, 0, 0);
         assertEquals(1837, pidSent(0));
     }
 
@@ -157,18 +157,17 @@ public class BaiduSpeechTest {
 
     @Test
     public void recordScreenAsksForTheMicrophone() {
-        BaiDuSpeechMainActivity screen = Robolectric.buildActivity(BaiDuSpeechMainActivity.class).setup().get();
-        engineFor(screen);
-        screen.findViewById(R.id.btn_record).performClick();
-        assertTrue(sent.isEmpty());
-        PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(1000, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
-
-        screen.onRequestPermissionsResult(1000, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        for (int grant : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            BaiDuSpeechMainActivity screen = Robolectric.buildActivity(BaiDuSpeechMainActivity.class).setup().get();
+            engineFor(screen);
+            screen.findViewById(R.id.btn_record).performClick();
+            assertTrue(sent.isEmpty());
+            PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+            assertEquals(1000, request.requestCode);
+            assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+            TestApp.answerPermissions(screen, grant);
+        }
         assertEquals("Permission  Denied", ShadowToast.getTextOfLatestToast());
-        assertTrue(sent.isEmpty());
-        screen.onRequestPermissionsResult(1000, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(15361, pidSent(0));
     }
 

@@ -2,6 +2,8 @@ package com.dalmevex.mall.employer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.apache.cordova.CallbackContext;
@@ -12,6 +14,8 @@ import org.json.JSONArray;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +43,16 @@ public class TestApp {
         Assert.assertNotNull("no result", result);
         Assert.assertEquals(message, result.getStrMessage());
         Assert.assertEquals(status.ordinal(), result.getStatus());
+    }
+
+    /** Answers the activity's last permission request as Android does, through Activity's own dispatch. */
+    public static void answerPermissions(Activity activity, int... grants) {
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, shadowOf(activity).getLastRequestedPermission().requestCode),
+                ClassParameter.from(Intent.class, answer));
     }
 
     public static void idle() {
