@@ -44,7 +44,7 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
         } else if ("message".equals(type)) {
             onTextMessage(context, new XGPushTextMessage(title, content, custom));
         } else if ("clicked".equals(type)) {
-            onNotifactionClickedResult(context, new XGPushClickedResult(title, content, custom));
+            onNotifactionClickedResult(context, new XGPushClickedResult(content));
         } else if ("showed".equals(type)) {
             onNotifactionShowedResult(context, new XGPushShowedResult());
         }

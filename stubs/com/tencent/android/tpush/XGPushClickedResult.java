@@ -2,18 +2,14 @@
 package com.tencent.android.tpush;
 
 public class XGPushClickedResult {
-    final String title;
     final String content;
-    final String customContent;
 
-    XGPushClickedResult(String title, String content, String customContent) {
-        this.title = title;
+    XGPushClickedResult(String content) {
         this.content = content;
-        this.customContent = customContent;
     }
 
     @Override
     public String toString() {
-        return "XGPushClickedResult [title=" + title + ", content=" + content + ", customContent=" + customContent + "]";
+        return "XGPushClickedResult [content=" + content + "]";
     }
 }

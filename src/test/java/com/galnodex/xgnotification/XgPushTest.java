@@ -131,7 +131,7 @@ public class XgPushTest {
         broadcast(new Intent().putExtra("type", "register").putExtra("errorCode", 5).putExtra("token", "t"));
         assertTrue(logged("注册失败，错误码：5"));
         broadcast(new Intent().putExtra("type", "clicked").putExtra("content", "tapped"));
-        assertTrue(logged("onNotifactionClickedResult"));
+        assertTrue(logged("onNotifactionClickedResult: XGPushClickedResult [content=tapped]"));
     }
 
     @Test
