@@ -83,8 +83,7 @@ public class ZhiMaRenZhengTest {
 
     /** The screen's result handed back to MainActivity, as Android does once it finishes. */
     void screenReturns() {
-        assertTrue(screen.get().isFinishing());
-        shadowOf(main).receiveResult(request.intent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        TestApp.returnResult(main, request.intent, screen.get());
     }
 
     @Test

@@ -82,10 +82,8 @@ public class BaiduSpeechTest {
     public void startRecognisesAndStopSendsTheWholeText() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         Callback start = exec(plugin, "Start", "[{\"pid\":15361,\"timeout\":0}]");
-        assertTrue(sent.get(0).startsWith("asr.start {"));
-        JSONObject params = new JSONObject(sent.get(0).substring(10));
-        assertEquals(15361, pidSent(0));
-        assertEquals(0, params.getInt("vad.endpoint-timeout"));
+        assertEquals(15361, started(0).getInt("pid"));
+        assertEquals(0, started(0).getInt("vad.endpoint-timeout"));
 
         Callback data = exec(plugin, "GetData", "[]");
         Callback volume = exec(plugin, "Volume", "[]");
@@ -113,7 +111,7 @@ public class BaiduSpeechTest {
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
 
         TestApp.answerPermissions(main, 0, 0, 0, 0);
-        assertEquals(1837, pidSent(0));
+        assertEquals(1837, started(0).getInt("pid"));
     }
 
     @Test
@@ -141,14 +139,14 @@ public class BaiduSpeechTest {
     }
 
     @Test
-    public void recordScreenTogglesAndToastsTheText() {
+    public void recordScreenTogglesAndToastsTheText() throws Exception {
         BaiDuSpeechMainActivity screen = Robolectric.buildActivity(BaiDuSpeechMainActivity.class).setup().get();
         engineFor(screen);
         Button record = screen.findViewById(R.id.btn_record);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         record.performClick();
         assertEquals("停止录音", record.getText().toString());
-        assertEquals(15361, pidSent(0));
+        assertEquals(15361, started(0).getInt("pid"));
         partial("partial_result", "打开");
         record.performClick();
         assertEquals("开启录音", record.getText().toString());
@@ -156,7 +154,7 @@ public class BaiduSpeechTest {
     }
 
     @Test
-    public void recordScreenAsksForTheMicrophone() {
+    public void recordScreenAsksForTheMicrophone() throws Exception {
         for (int grant : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
             BaiDuSpeechMainActivity screen = Robolectric.buildActivity(BaiDuSpeechMainActivity.class).setup().get();
             engineFor(screen);
@@ -168,14 +166,12 @@ public class BaiduSpeechTest {
             TestApp.answerPermissions(screen, grant);
         }
         assertEquals("Permission  Denied", ShadowToast.getTextOfLatestToast());
-        assertEquals(15361, pidSent(0));
+        assertEquals(15361, started(0).getInt("pid"));
     }
 
-    int pidSent(int index) {
-        try {
-            return new JSONObject(sent.get(index).substring(10)).getInt("pid");
-        } catch (Exception e) {
-            throw new AssertionError(sent.get(index), e);
-        }
+    /** The parameters of the asr.start the engine was sent at this index. */
+    JSONObject started(int index) throws Exception {
+        assertTrue(sent.get(index), sent.get(index).startsWith("asr.start {"));
+        return new JSONObject(sent.get(index).substring("asr.start ".length()));
     }
 }

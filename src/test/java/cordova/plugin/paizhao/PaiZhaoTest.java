@@ -115,8 +115,7 @@ public class PaiZhaoTest {
     }
 
     void screenReturns() {
-        assertTrue(screen.isFinishing());
-        shadowOf(main).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        TestApp.returnResult(main, request.intent, screen);
     }
 
     void assertPreviewing() {

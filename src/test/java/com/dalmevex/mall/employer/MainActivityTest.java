@@ -10,12 +10,8 @@ import android.Manifest;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult.Status;
-
-import org.apache.cordova.CordovaWebViewEngine;
-import org.apache.cordova.PluginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,15 +20,13 @@ public class MainActivityTest {
 
     @Test
     public void startsAndLoadsEveryPluginOfConfigXml() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CordovaWebViewEngine.EngineView view = (CordovaWebViewEngine.EngineView) activity.findViewById(100);
-        PluginManager plugins = view.getCordovaWebView().getPluginManager();
-        assertEquals("cordova.plugin.XgPush.XgPush", plugins.getPlugin("XgPush").getClass().getName());
-        assertEquals("cordova.plugin.BaiduSpeech", plugins.getPlugin("BaiduSpeech").getClass().getName());
-        assertEquals("cordova.plugin.ZhiMaRenZheng", plugins.getPlugin("ZhiMaRenZheng").getClass().getName());
-        assertEquals("cordova.plugin.ImageCompress.ImageCompress", plugins.getPlugin("ImageCompress").getClass().getName());
-        assertEquals("cordova.plugin.paizhao.PaiZhao", plugins.getPlugin("PaiZhao").getClass().getName());
-        assertNotNull(plugins.getPlugin("Wechat"));
+        MainActivity activity = TestApp.start().get();
+        assertEquals("cordova.plugin.XgPush.XgPush", TestApp.plugin(activity, "XgPush").getClass().getName());
+        assertEquals("cordova.plugin.BaiduSpeech", TestApp.plugin(activity, "BaiduSpeech").getClass().getName());
+        assertEquals("cordova.plugin.ZhiMaRenZheng", TestApp.plugin(activity, "ZhiMaRenZheng").getClass().getName());
+        assertEquals("cordova.plugin.ImageCompress.ImageCompress", TestApp.plugin(activity, "ImageCompress").getClass().getName());
+        assertEquals("cordova.plugin.paizhao.PaiZhao", TestApp.plugin(activity, "PaiZhao").getClass().getName());
+        assertNotNull(TestApp.plugin(activity, "Wechat"));
     }
 
     @Test

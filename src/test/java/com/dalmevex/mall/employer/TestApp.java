@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -47,12 +48,18 @@ public class TestApp {
 
     /** Answers the activity's last permission request as Android does, through Activity's own dispatch. */
     public static void answerPermissions(Activity activity, int... grants) {
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         Intent answer = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants);
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
-                ClassParameter.from(int.class, shadowOf(activity).getLastRequestedPermission().requestCode),
-                ClassParameter.from(Intent.class, answer));
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
+    }
+
+    /** A screen that MainActivity started for a result has finished: Android hands its result back. */
+    public static void returnResult(MainActivity main, Intent request, Activity screen) {
+        Assert.assertTrue(screen.isFinishing());
+        shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     public static void idle() {
