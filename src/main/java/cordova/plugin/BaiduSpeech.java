@@ -6,6 +6,7 @@ import com.galnodex.BaiDuSpeech.BaiDuSpeeck;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -49,14 +50,18 @@ public class BaiduSpeech extends CordovaPlugin {
         public void OnVolume(String strVolume) {
             // Volume and data updates are dropped until JS has called "Volume" or "GetData".
             if(mVolumeCallbackContext!=null){
-                mVolumeCallbackContext.success(strVolume);
+                PluginResult result = new PluginResult(PluginResult.Status.OK, strVolume);
+                result.setKeepCallback(true);
+                mVolumeCallbackContext.sendPluginResult(result);
             }
         }
 
         @Override
         public void OnDataChange(String strVolume) {
             if(mDataChangeCallbackContext!=null){
-                mDataChangeCallbackContext.success(strVolume);
+                PluginResult result = new PluginResult(PluginResult.Status.OK, strVolume);
+                result.setKeepCallback(true);
+                mDataChangeCallbackContext.sendPluginResult(result);
             }
         }
     };

@@ -88,14 +88,18 @@ public class BaiDuSpeeck {
         mEventManager.send("asr.stop", null, null, 0, 0);
         // Reports immediately, before the engine finishes; unregistering afterwards keeps
         // asr.finish from reporting a second time.
-        mBaiDuSpeeckListener.OnBaiDuSpeeckFinish(GetResult());
+        if (mBaiDuSpeeckListener != null) {
+            mBaiDuSpeeckListener.OnBaiDuSpeeckFinish(GetResult());
+        }
         mEventManager.unregisterListener(mEventListener);//取消事件监听
         mEventListener = null;
     }
 
     public void Cancel() {
         mEventManager.send("asr.cancel", null, null, 0, 0);
-        mBaiDuSpeeckListener.OnBaiDuSpeeckFinish(GetResult());
+        if (mBaiDuSpeeckListener != null) {
+            mBaiDuSpeeckListener.OnBaiDuSpeeckFinish(GetResult());
+        }
         mEventManager.unregisterListener(mEventListener);//取消事件监听
         mEventListener = null;
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.galnodex.xgnotification.XgPushUtils;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 
 /**
  * Single shared instance that holds only the latest CallbackContext. SetCallbackContext must run
@@ -55,7 +56,10 @@ public class XgPushCallBackListener implements XgPushUtils.XgPushCallBack
         Log.i("TPush", "onCreate: " + param1);
         Log.i("TPush", "onCreate: " + param2);
 
-        mCallbackContext.success(uri.toString());
+        // Kept open, so every later notification reaches the same caller.
+        PluginResult result = new PluginResult(PluginResult.Status.OK, uri.toString());
+        result.setKeepCallback(true);
+        mCallbackContext.sendPluginResult(result);
     }
 
 }

@@ -46,6 +46,7 @@ public class BaiduSpeechTest {
     /** The shared engine wrapper, made for this activity, whose engine records what it is sent. */
     void engineFor(Activity activity) {
         BaiDuSpeeck.mBaiDuSpeeck = null;
+        sent.clear();
         speeck = BaiDuSpeeck.GetInstance(activity);
         final EventManager engine = speeck.mEventManager;
         speeck.mEventManager = (EventManager) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -88,7 +89,8 @@ public class BaiduSpeechTest {
         Callback data = exec(plugin, "GetData", "[]");
         Callback volume = exec(plugin, "Volume", "[]");
         recognise("asr.volume", "{\"volume-percent\":40}");
-        assertResult(Status.OK, "{\"volume-percent\":40}", volume.last());
+        recognise("asr.volume", "{\"volume-percent\":60}");
+        assertResult(Status.OK, "{\"volume-percent\":60}", volume.last());
         partial("partial_result", "你好");
         assertResult(Status.OK, "你好", data.last());
         partial("final_result", "你好世界");
@@ -154,7 +156,7 @@ public class BaiduSpeechTest {
     }
 
     @Test
-    public void recordScreenAsksForTheMicrophone() throws Exception {
+    public void recordScreenAsksForTheMicrophoneAndStopsWhenDenied() throws Exception {
         for (int grant : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
             BaiDuSpeechMainActivity screen = Robolectric.buildActivity(BaiDuSpeechMainActivity.class).setup().get();
             engineFor(screen);
@@ -164,6 +166,9 @@ public class BaiduSpeechTest {
             assertEquals(1000, request.requestCode);
             assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
             TestApp.answerPermissions(screen, grant);
+            if (grant == PackageManager.PERMISSION_DENIED) {
+                screen.findViewById(R.id.btn_record).performClick();
+            }
         }
         assertEquals("Permission  Denied", ShadowToast.getTextOfLatestToast());
         assertEquals(15361, started(0).getInt("pid"));

@@ -108,12 +108,13 @@ public class XgPushTest {
 
         Callback callback = exec(push, "GetNotification", "[]");
         assertResult(Status.OK, uri.toString(), callback.last());
-        assertNull(exec(push, "GetNotification", "[]").last());
 
         Uri second = Uri.parse("employer://push/notify?param1=c");
         NotifyActivity direct = Robolectric.buildActivity(NotifyActivity.class, new Intent(Intent.ACTION_VIEW, second)).setup().get();
         assertNull(shadowOf(direct).getNextStartedActivity());
         assertTrue(direct.isFinishing());
+        assertResult(Status.OK, second.toString(), callback.last());
+        assertNull(exec(push, "GetNotification", "[]").last());
     }
 
     @Test

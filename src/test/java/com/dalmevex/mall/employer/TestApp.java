@@ -66,7 +66,7 @@ public class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A CallbackContext that keeps every result sent to it. */
+    /** A CallbackContext that keeps the results Cordova would deliver: none after one that doesn't keep it. */
     public static class Callback extends CallbackContext {
         public final List<PluginResult> results = new ArrayList<PluginResult>();
 
@@ -76,7 +76,9 @@ public class TestApp {
 
         @Override
         public synchronized void sendPluginResult(PluginResult result) {
-            results.add(result);
+            if (results.isEmpty() || last().getKeepCallback()) {
+                results.add(result);
+            }
         }
 
         /** Waits for the first result, running the main looper meanwhile, and returns it. */

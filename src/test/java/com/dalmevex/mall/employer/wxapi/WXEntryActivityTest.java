@@ -77,6 +77,7 @@ public class WXEntryActivityTest {
         assertEquals(Status.OK.ordinal(), pending.last().getStatus());
         PayResp cancelled = new PayResp();
         cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        ReflectionHelpers.setStaticField(Wechat.class, "currentCallbackContext", pending = new Callback());
         assertTrue(answer(WXPayEntryActivity.class, cancelled));
         assertResult(Status.ERROR, "用户点击取消并返回", pending.last());
     }
