@@ -13,18 +13,19 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ImageCompress extends CordovaPlugin
 {
 
-    boolean 		mbCancel;
+    volatile boolean mbCancel;
 
     String			mAction;
     JSONArray 		mJsonArray;
     CallbackContext mCallbackContext;
 
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException
+    public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException
     {
         if(action.equals("Cancel"))
         {
@@ -45,11 +46,12 @@ public class ImageCompress extends CordovaPlugin
                     {
                         try
                         {
-                            DoMethod(mAction, mJsonArray, mCallbackContext);
+                            DoMethod(action, args, callbackContext);
                         }
                         catch(JSONException e)
                         {
                             e.printStackTrace();
+                            callbackContext.error(e.getMessage());
                         }
                     }
                 }).start();
@@ -79,6 +81,7 @@ public class ImageCompress extends CordovaPlugin
                 catch(JSONException e)
                 {
                     e.printStackTrace();
+                    mCallbackContext.error(e.getMessage());
                 }
             }
         }).start();
@@ -142,11 +145,11 @@ public class ImageCompress extends CordovaPlugin
 
             if(bSuccess)
             {
-                DoResult(bSuccess, strRet);
+                DoResult(callbackContext, bSuccess, strRet);
             }
             else
             {
-                DoResult(bSuccess, "图片压缩失败");
+                DoResult(callbackContext, bSuccess, "图片压缩失败");
             }
 
             return true;
@@ -199,11 +202,11 @@ public class ImageCompress extends CordovaPlugin
 
             if(bSuccess)
             {
-                DoResult(bSuccess, strRet);
+                DoResult(callbackContext, bSuccess, strRet);
             }
             else
             {
-                DoResult(bSuccess, "图片压缩失败");
+                DoResult(callbackContext, bSuccess, "图片压缩失败");
             }
 
             return true;
@@ -257,11 +260,11 @@ public class ImageCompress extends CordovaPlugin
 
             if(bSuccess)
             {
-                DoResult(bSuccess, strRet);
+                DoResult(callbackContext, bSuccess, strRet);
             }
             else
             {
-                DoResult(bSuccess, "图片压缩失败");
+                DoResult(callbackContext, bSuccess, "图片压缩失败");
             }
 
             return true;
@@ -314,11 +317,11 @@ public class ImageCompress extends CordovaPlugin
 
             if(bSuccess)
             {
-                DoResult(bSuccess, strRet);
+                DoResult(callbackContext, bSuccess, strRet);
             }
             else
             {
-                DoResult(bSuccess, "图片压缩失败");
+                DoResult(callbackContext, bSuccess, "图片压缩失败");
             }
 
             return true;
@@ -350,7 +353,7 @@ public class ImageCompress extends CordovaPlugin
                     break;
                 }
 
-                strRet+=String.format("{\"file\":\"%s\",\"data\":\"%s\"},", strFile, strBase64);
+                strRet+=String.format("{\"file\":%s,\"data\":\"%s\"},", JSONObject.quote(strFile), strBase64);
             }
 
             if(strRet.length() > 0)
@@ -360,11 +363,11 @@ public class ImageCompress extends CordovaPlugin
 
             if(bSuccess)
             {
-                DoResult(bSuccess, strRet);
+                DoResult(callbackContext, bSuccess, strRet);
             }
             else
             {
-                DoResult(bSuccess, "图片Base64失败");
+                DoResult(callbackContext, bSuccess, "图片Base64失败");
             }
 
             return true;
@@ -373,7 +376,7 @@ public class ImageCompress extends CordovaPlugin
         return false;
     }
 
-    void DoResult(final boolean bSuccess, final String strRet)
+    void DoResult(final CallbackContext callbackContext, final boolean bSuccess, final String strRet)
     {
         cordova.getActivity().runOnUiThread(new Runnable()
         {
@@ -381,17 +384,17 @@ public class ImageCompress extends CordovaPlugin
             {
                 if(bSuccess)
                 {
-                    mCallbackContext.success(strRet);
+                    callbackContext.success(strRet);
                 }
                 else
                 {
                     if(mbCancel)
                     {
-                        mCallbackContext.error("手动取消");
+                        callbackContext.error("手动取消");
                     }
                     else
                     {
-                        mCallbackContext.error(strRet);
+                        callbackContext.error(strRet);
                     }
                 }
             }

@@ -105,10 +105,12 @@ public class ImageCompressTest {
     }
 
     @Test
-    public void missingPicturesFail() throws Exception {
+    public void missingPicturesFailEachOnItsOwnCall() throws Exception {
         String missing = "[{\"file\":\"/no/such.jpg\",\"ratio\":2}]";
-        assertResult(Status.ERROR, "图片压缩失败", exec(plugin, "DengBiLi", missing).await());
-        assertResult(Status.ERROR, "图片Base64失败", exec(plugin, "ToBase64", missing).await());
+        Callback compress = exec(plugin, "DengBiLi", missing);
+        Callback encode = exec(plugin, "ToBase64", missing);
+        assertResult(Status.ERROR, "图片压缩失败", compress.await());
+        assertResult(Status.ERROR, "图片Base64失败", encode.await());
     }
 
     @Test
