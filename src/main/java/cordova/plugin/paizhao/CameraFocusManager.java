@@ -125,9 +125,9 @@ public class CameraFocusManager implements
         int iAreaSize = Float.valueOf(dFocusAreaSize * dCoefficient).intValue();
         int iCenterY = (int) ((dX / dm.widthPixels) * 2000 - 1000);
         int iCenterX = (int) ((dY / dm.heightPixels) * 2000 - 1000);
-        // Only left and top are clamped. The rect keeps its full size and may extend past 1000.
-        int iLeft = clamp(iCenterX - iAreaSize / 2, -1000, 1000);
-        int iTop = clamp(iCenterY - iAreaSize / 2, -1000, 1000);
+        // Left and top are clamped so that the rect keeps its full size within -1000..1000.
+        int iLeft = clamp(iCenterX - iAreaSize / 2, -1000, 1000 - iAreaSize);
+        int iTop = clamp(iCenterY - iAreaSize / 2, -1000, 1000 - iAreaSize);
         RectF rectF = new RectF(iLeft, iTop, iLeft + iAreaSize, iTop + iAreaSize);
 
         return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right),

@@ -153,7 +153,7 @@ public class CustomSurfaceView extends SurfaceView {
             mAutoFocusManager.Start();
         } catch (Exception e1) {
             e1.printStackTrace();
-            mCamera = null;
+            Stop();
             if( mTakePictureListener!=null)
                 mTakePictureListener.OnTakePicture(null);
         }
@@ -233,11 +233,10 @@ public class CustomSurfaceView extends SurfaceView {
     }
 
     /**
-     * Among sizes at least iWidth x iHeight, picks the one whose aspect ratio minus the target
-     * ratio is smallest. The difference is signed, and ties go to the later entry. Zero dimensions
-     * fall back to the middle list entry. At least one size must cover the request, or DestSz
-     * stays null. Example: target 1920x1080 (1.78) with 1920x1080 (diff 0) and 2048x1536 (diff
-     * -0.44) picks 2048x1536.
+     * Among sizes at least iWidth x iHeight, picks the one whose aspect ratio is closest to the
+     * target ratio, and ties go to the later entry. Zero dimensions, or no size covering the
+     * request, take the middle list entry as the target. Example: target 1920x1080 (1.78) with 1920x1080
+     * (distance 0) and 2048x1536 (distance 0.44) picks 1920x1080.
      */
     Camera.Size GetGoodPicSize(List<Camera.Size> picSizes, int iWidth, int iHeight) {
         if (iWidth == 0 || iHeight == 0) {
@@ -254,15 +253,18 @@ public class CustomSurfaceView extends SurfaceView {
                 System.out.println(sz.width + "~~~" + sz.height + "~~~" + dTmpScale);
 
                 if (DestSz == null) {
-                    dScaleDistance = dTmpScale - dScale;
+                    dScaleDistance = Math.abs(dTmpScale - dScale);
                     DestSz = sz;
                 } else {
-                    if (dTmpScale - dScale <= dScaleDistance) {
-                        dScaleDistance = dTmpScale - dScale;
+                    if (Math.abs(dTmpScale - dScale) <= dScaleDistance) {
+                        dScaleDistance = Math.abs(dTmpScale - dScale);
                         DestSz = sz;
                     }
                 }
             }
+        }
+        if (DestSz == null) {
+            return GetGoodPicSize(picSizes, 0, 0);
         }
         System.out.println("best:" + DestSz.width + "~~~" + DestSz.height);
         return DestSz;

@@ -91,8 +91,8 @@ public class PaiZhao extends CordovaPlugin {
         }
         else
         {
-            // A non-OK result must carry an intent with an "error" extra.
-            mCallbackContext.error(intent.getStringExtra("error"));
+            // The system back button cancels with no intent.
+            mCallbackContext.error(intent == null ? "取消拍照" : intent.getStringExtra("error"));
         }
     }
 

@@ -96,8 +96,8 @@ public class PaiZhaoActivity extends Activity implements View.OnClickListener, C
 		{
 			if ( !mCustomSurfaceView.TakePicture ( ) )
 			{
-				// 0 equals RESULT_CANCELED, but no error extra is set here.
-				setResult ( 0, getIntent ( ) );
+				// 0 equals RESULT_CANCELED; the camera is not open.
+				setResult ( 0, getIntent ( ).putExtra ( "error", "打开摄像头失败" ) );
 				finish ( );
 			}
 		}

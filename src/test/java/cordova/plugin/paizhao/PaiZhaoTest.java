@@ -42,18 +42,24 @@ import java.io.ByteArrayOutputStream;
 @Config(shadows = PaiZhaoTest.CameraDevice.class)
 public class PaiZhaoTest {
 
-    /** The camera device: Robolectric's camera, whose picture is a real JPEG, and which can fail to open. */
+    /** The camera device: Robolectric's camera, whose picture is a real JPEG, and whose preview can fail. */
     @Implements(Camera.class)
     public static class CameraDevice extends ShadowCamera {
         static byte[] jpeg;
         static boolean broken;
+        static Camera opened;
 
         @Implementation
         protected static Camera open(int id) {
+            return opened = ShadowCamera.open(id);
+        }
+
+        @Implementation
+        protected void startPreview() {
             if (broken) {
-                throw new RuntimeException("Fail to connect to camera service");
+                throw new RuntimeException("startPreview failed");
             }
-            return ShadowCamera.open(id);
+            super.startPreview();
         }
 
         @Implementation
@@ -148,7 +154,7 @@ public class PaiZhaoTest {
     }
 
     @Test
-    public void retakeReopensTheCameraAndCloseCancels() throws Exception {
+    public void retakeReopensTheCameraAndCloseOrBackCancels() throws Exception {
         grant();
         callback = exec(plugin, "TakePic", "[]");
         openScreen();
@@ -160,6 +166,12 @@ public class PaiZhaoTest {
         assertPreviewing();
 
         tap("tv_paizhaoguan");
+        screenReturns();
+        assertResult(Status.ERROR, "取消拍照", callback.last());
+
+        callback = exec(plugin, "TakePic", "[]");
+        openScreen();
+        screen.onBackPressed();
         screenReturns();
         assertResult(Status.ERROR, "取消拍照", callback.last());
     }
@@ -181,13 +193,24 @@ public class PaiZhaoTest {
     }
 
     @Test
-    public void aCameraThatFailsToOpenEndsTheScreen() throws Exception {
+    public void aCameraThatFailsEndsTheScreenAndIsReleased() throws Exception {
         grant();
         CameraDevice.broken = true;
         callback = exec(plugin, "TakePic", "[]");
         openScreen();
         screenReturns();
         assertResult(Status.ERROR, "打开摄像头失败", callback.last());
+        assertTrue(shadowOf(CameraDevice.opened).isReleased());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aViewLargerThanEveryPictureSizeStillPreviews() throws Exception {
+        grant();
+        callback = exec(plugin, "TakePic", "[]");
+        openScreen();
+        assertPreviewing();
+        assertEquals(800, screen.mCustomSurfaceView.mCamera.getParameters().getPictureSize().width);
     }
 
     @Test
@@ -195,6 +218,6 @@ public class PaiZhaoTest {
     public void focusRectMapsATouchPointToCameraArea() {
         Rect rect = CameraFocusManager.GetFocusRect(main, 540, 480, 1);
         assertEquals(new Rect(-650, -150, -350, 150), rect);
-        assertEquals(new Rect(-1000, 850, -700, 1150), CameraFocusManager.GetFocusRect(main, 1080, 0, 1));
+        assertEquals(new Rect(-1000, 700, -700, 1000), CameraFocusManager.GetFocusRect(main, 1080, 0, 1));
     }
 }
