@@ -51,11 +51,11 @@ public class ZhiMaRenZheng extends CordovaPlugin {
         super.onActivityResult(requestCode,resultCode,intent);
         System.out.println("onActivityResult  "+resultCode);
         // Every code other than RESULT_OK, including cancel, goes to error with the same "result"
-        // extra.
+        // extra; the system back button cancels with no intent.
         if (resultCode == Activity.RESULT_OK) {   // 判断认证结果是否成功
             mCallbackContext.success(intent.getStringExtra("result"));
         }else{
-            mCallbackContext.error(intent.getStringExtra("result"));
+            mCallbackContext.error(intent == null ? "认证失败" : intent.getStringExtra("result"));
         }
     }
 

@@ -135,10 +135,15 @@ public class ZhiMaRenZhengTest {
     }
 
     @Test
-    public void comingBackWithoutAlipaysAnswerFails() throws Exception {
+    public void comingBackWithoutAlipaysAnswerOrLeavingWithBackFails() throws Exception {
         installAlipay();
         renZheng(bzurl);
         screen.pause().stop().restart().start().resume();
+        screenReturns();
+        assertResult(Status.ERROR, "认证失败", callback.last());
+
+        renZheng(bzurl);
+        screen.get().onBackPressed();
         screenReturns();
         assertResult(Status.ERROR, "认证失败", callback.last());
     }

@@ -137,7 +137,7 @@ public class ZhiMaRenZhengActivity extends Activity
     {
         try
         {
-            String strParam=String.format("?name=%s&cardnum=%s&callback=%s", URLEncoder.encode(strName, "utf-8"), strCardNum, URLEncoder.encode(strCallBack, "utf-8"));
+            String strParam=String.format("?name=%s&cardnum=%s&callback=%s", URLEncoder.encode(strName, "utf-8"), URLEncoder.encode(strCardNum, "utf-8"), URLEncoder.encode(strCallBack, "utf-8"));
             String strFullUrl=strUrl + strParam;
 
             URL url=new URL(strFullUrl);
