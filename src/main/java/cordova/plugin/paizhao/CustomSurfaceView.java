@@ -235,8 +235,8 @@ public class CustomSurfaceView extends SurfaceView {
     /**
      * Among sizes at least iWidth x iHeight, picks the one whose aspect ratio is closest to the
      * target ratio, and ties go to the later entry. Zero dimensions, or no size covering the
-     * request, take the middle list entry as the target. Example: target 1920x1080 (1.78) with 1920x1080
-     * (distance 0) and 2048x1536 (distance 0.44) picks 1920x1080.
+     * request, take the middle list entry as the target. Example: target 1920x1080 (1.78) with
+     * 1920x1080 (distance 0) and 2048x1536 (distance 0.44) picks 1920x1080.
      */
     Camera.Size GetGoodPicSize(List<Camera.Size> picSizes, int iWidth, int iHeight) {
         if (iWidth == 0 || iHeight == 0) {
