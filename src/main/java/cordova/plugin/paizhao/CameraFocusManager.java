@@ -3,7 +3,6 @@ package cordova.plugin.paizhao;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
@@ -122,16 +121,14 @@ public class CameraFocusManager implements
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         float dFocusAreaSize = 300;
-        int iAreaSize = Float.valueOf(dFocusAreaSize * dCoefficient).intValue();
+        int iAreaSize = (int) (dFocusAreaSize * dCoefficient);
         int iCenterY = (int) ((dX / dm.widthPixels) * 2000 - 1000);
         int iCenterX = (int) ((dY / dm.heightPixels) * 2000 - 1000);
         // Left and top are clamped so that the rect keeps its full size within -1000..1000.
         int iLeft = clamp(iCenterX - iAreaSize / 2, -1000, 1000 - iAreaSize);
         int iTop = clamp(iCenterY - iAreaSize / 2, -1000, 1000 - iAreaSize);
-        RectF rectF = new RectF(iLeft, iTop, iLeft + iAreaSize, iTop + iAreaSize);
 
-        return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right),
-                Math.round(rectF.bottom));
+        return new Rect(iLeft, iTop, iLeft + iAreaSize, iTop + iAreaSize);
     }
 
     private static int clamp(int iValue, int iMin, int iMax) {

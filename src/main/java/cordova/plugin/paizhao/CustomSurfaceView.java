@@ -27,7 +27,7 @@ public class CustomSurfaceView extends SurfaceView {
     final static String TAG = "tag";
     Context mContext;
     boolean mbSurfaceCreate = false;
-    boolean mbCaremaOpen = false;
+    boolean mbCameraOpen = false;
     CustomSurfaceCallback mCustomSurfaceCallback;
     Activity mActivity;
     TakePictureListener mTakePictureListener;
@@ -94,7 +94,7 @@ public class CustomSurfaceView extends SurfaceView {
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
-            mbCaremaOpen = false;
+            mbCameraOpen = false;
         }
     }
 
@@ -110,7 +110,7 @@ public class CustomSurfaceView extends SurfaceView {
             return;
         if (!mbSurfaceCreate)
             return;
-        if (mbCaremaOpen)
+        if (mbCameraOpen)
             return;
         Log.e(TAG, "InitCamera");
         boolean bFind = false;
@@ -132,7 +132,7 @@ public class CustomSurfaceView extends SurfaceView {
             }
 
             // Set right after opening, so a repeat call does not open the camera again.
-            mbCaremaOpen = true;
+            mbCameraOpen = true;
 
             // The preview is shown rotated 90 degrees. TakePicture rotates by -90, and the view's
             // width and height are swapped for the picture size.
@@ -249,7 +249,7 @@ public class CustomSurfaceView extends SurfaceView {
         for (int i = 0; i < picSizes.size(); i++) {
             Camera.Size sz = picSizes.get(i);
             if (sz.width >= iWidth && sz.height >= iHeight) {
-                float dTmpScale = ((float) sz.width * 1.0f) / ((float) sz.height * 1.0f);
+                float dTmpScale = (sz.width * 1.0f) / (sz.height * 1.0f);
                 System.out.println(sz.width + "~~~" + sz.height + "~~~" + dTmpScale);
 
                 if (DestSz == null) {

@@ -79,7 +79,7 @@ public class PaiZhaoActivity extends Activity implements View.OnClickListener, C
 		findViewById ( miLlBtn ).setVisibility ( View.GONE );
 		findViewById ( miTvPaiZhaoGuan ).setOnClickListener ( this );
 
-		mCustomSurfaceView = (CustomSurfaceView) findViewById ( getResources ( ).getIdentifier ( "surface_pic", "id", getPackageName ( ) ) );
+		mCustomSurfaceView = findViewById ( getResources ( ).getIdentifier ( "surface_pic", "id", getPackageName ( ) ) );
 
 		// 打开摄像头
 		if ( PermissionCheck.Grant ( this, Manifest.permission.CAMERA, PERMISSIONCHECK_CAMERA ) )
@@ -96,8 +96,8 @@ public class PaiZhaoActivity extends Activity implements View.OnClickListener, C
 		{
 			if ( !mCustomSurfaceView.TakePicture ( ) )
 			{
-				// 0 equals RESULT_CANCELED; the camera is not open.
-				setResult ( 0, getIntent ( ).putExtra ( "error", "打开摄像头失败" ) );
+				// The camera is not open.
+				setResult ( RESULT_CANCELED, getIntent ( ).putExtra ( "error", "打开摄像头失败" ) );
 				finish ( );
 			}
 		}
