@@ -57,9 +57,9 @@ public class BaiduSpeech extends CordovaPlugin {
         }
 
         @Override
-        public void OnDataChange(String strVolume) {
+        public void OnDataChange(String strData) {
             if(mDataChangeCallbackContext!=null){
-                PluginResult result = new PluginResult(PluginResult.Status.OK, strVolume);
+                PluginResult result = new PluginResult(PluginResult.Status.OK, strData);
                 result.setKeepCallback(true);
                 mDataChangeCallbackContext.sendPluginResult(result);
             }
@@ -86,12 +86,12 @@ public class BaiduSpeech extends CordovaPlugin {
             if(cordova.hasPermission(Manifest.permission.RECORD_AUDIO)
                     &&cordova.hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)
                     &&cordova.hasPermission(Manifest.permission.READ_PHONE_STATE)
-                    &&cordova.hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    &&cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     ) {
                 BaiDuSpeeck.GetInstance(cordova.getActivity()).Start(miPid,miTimeOut,mBaiDuSpeeckListener);
             }else{
                 // Request code 1000 must match the check in onRequestPermissionResult.
-                cordova.requestPermissions((CordovaPlugin)this,1000,new String[]{Manifest.permission.RECORD_AUDIO,android.Manifest.permission.ACCESS_NETWORK_STATE,Manifest.permission.READ_PHONE_STATE,android.Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                cordova.requestPermissions(this,1000,new String[]{Manifest.permission.RECORD_AUDIO,Manifest.permission.ACCESS_NETWORK_STATE,Manifest.permission.READ_PHONE_STATE,Manifest.permission.WRITE_EXTERNAL_STORAGE});
             }
         } else if (action.equals("Stop")) {
             BaiDuSpeeck.GetInstance(cordova.getActivity()).Stop();
@@ -103,9 +103,9 @@ public class BaiduSpeech extends CordovaPlugin {
         } else if (action.equals("GetData")) {
             mDataChangeCallbackContext = callbackContext;
         } else if (action.equals("SupportLanguage")) {
-            String strSuportLanguage = BaiDuSpeeck.GetInstance(cordova.getActivity()).GetSupportLanguage();
-            System.out.println(strSuportLanguage);
-            callbackContext.success(strSuportLanguage);
+            String strSupportLanguage = BaiDuSpeeck.GetInstance(cordova.getActivity()).GetSupportLanguage();
+            System.out.println(strSupportLanguage);
+            callbackContext.success(strSupportLanguage);
         }else{
             // Returning false tells Cordova the action is unknown.
             bRet=false;

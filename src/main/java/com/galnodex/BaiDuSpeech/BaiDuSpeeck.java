@@ -25,8 +25,7 @@ public class BaiDuSpeeck {
     }
 
     /**
-     * Passed as "pid" in the start JSON; GetSupportLanguage repeats these values, so keep both in
-     * step.
+     * Passed as "pid" in the start JSON; GetSupportLanguage lists them by language name.
      */
     public static final int PID_PUTONGHUA = 15361;
     public static final int PID_YINGYU = 17372;
@@ -131,7 +130,7 @@ public class BaiDuSpeeck {
                 mBaiDuSpeeckListener.OnVolume(params);
             } else if (name.equals("asr.partial")) {
                 System.out.println("CALLBACK_EVENT_ASR_PARTIAL:" + params);
-                GetResult(params);
+                UpdateResult(params);
             }
         }
     }
@@ -141,17 +140,17 @@ public class BaiDuSpeeck {
      * committed text. Example: committed "ab", pending "c" reports "abc"; nlu_result then commits
      * "abc".
      */
-    void GetResult(String strParams) {
+    void UpdateResult(String strParams) {
         try {
             JSONObject jsonRoot = new JSONObject(strParams);
-            String strRet = jsonRoot.getString("result_type");
-            if (strRet.equals("nlu_result")) {
+            String strResultType = jsonRoot.getString("result_type");
+            if (strResultType.equals("nlu_result")) {
                 mstrResult += mstrTmp;
                 mstrTmp = "";
                 mBaiDuSpeeckListener.OnDataChange(mstrResult);
             } else {
-                if (strRet != null) {
-                    if (strRet.equals("final_result") || strRet.equals("partial_result")) {
+                if (strResultType != null) {
+                    if (strResultType.equals("final_result") || strResultType.equals("partial_result")) {
                         String strBestResult = jsonRoot.getString("best_result");
                         // An empty best_result keeps the previous pending segment.
                         if (strBestResult != null && strBestResult.length() > 0) {
@@ -168,10 +167,10 @@ public class BaiDuSpeeck {
 
     public String GetSupportLanguage() {
         Map<String, Integer> map = new HashMap<String, Integer>();
-        map.put("普通话", 15361);
-        map.put("英语", 17372);
-        map.put("粤语", 16372);
-        map.put("四川", 1837);
+        map.put("普通话", PID_PUTONGHUA);
+        map.put("英语", PID_YINGYU);
+        map.put("粤语", PID_YUEYU);
+        map.put("四川", PID_SICHUANHUA);
         JSONObject json = new JSONObject(map);
         return json.toString();
     }
