@@ -32,12 +32,12 @@ public class XgPushUtils {
 
     //注册推送
     public boolean Register(Context context, XgPushCallBack xgPushCallBack) {
-        boolean bReslt = true;
+        boolean bResult = true;
         // With notifications off, this only opens settings and returns false. The callback is not
         // stored and push is not registered, so Register has to be called again.
         if (!NotificationsUtils.isNotificationEnabled(context)) {
             NotificationsUtils.toNotificationSetting(context);
-            bReslt = false;
+            bResult = false;
         } else {
             // Stored before registerPush because mXGIOperateCallback forwards the register result
             // to this callback.
@@ -60,7 +60,7 @@ public class XgPushUtils {
             // onFail.
             XGPushManager.registerPush(context, mXGIOperateCallback);
         }
-        return bReslt;
+        return bResult;
     }
 
     //初始化Uri缓存
@@ -104,16 +104,16 @@ public class XgPushUtils {
 
     // 读取Manifest中meta-data配置的String，去掉首字符
     static String GetApplicationMetaString(Context context, String key) {
-        String Reslt = "";
+        String strResult = "";
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // Drops the first character, for example "a12345" becomes "12345". A missing key
             // (getString gives null) or an empty value (substring throws) is caught, and the
             // method returns "".
-            Reslt = appInfo.metaData.getString(key).substring(1);
+            strResult = appInfo.metaData.getString(key).substring(1);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return Reslt;
+        return strResult;
     }
 }

@@ -73,7 +73,7 @@ public class XgPush extends CordovaPlugin {
             // When notifications are off, the caller gets failure code -1 instead of a second
             // attempt.
             if(!NotificationsUtils.isNotificationEnabled(cordova.getContext())) {
-                Log.d("TPush", "注册失败，权限未开启");
+                Log.d(XgPushUtils.TAG, "注册失败，权限未开启");
                 XgPushCallBackListener.GetInstance().OnFail("",-1,"注册失败，权限未开启");
             }
             else

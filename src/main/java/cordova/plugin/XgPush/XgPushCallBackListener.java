@@ -34,7 +34,7 @@ public class XgPushCallBackListener implements XgPushUtils.XgPushCallBack
     public void OnSuccess(Object data,int flag)
     {
 
-        Log.d("TPush","注册成功，设备token为："+data);
+        Log.d(XgPushUtils.TAG,"注册成功，设备token为："+data);
         // A null token is reported as the string "null".
         mCallbackContext.success( "" + data);
     }
@@ -42,7 +42,7 @@ public class XgPushCallBackListener implements XgPushUtils.XgPushCallBack
     @Override
     public void OnFail(Object data, int errCode, String msg)
     {
-        Log.d("TPush","注册失败，错误码："+errCode+",错误信息："+msg);
+        Log.d(XgPushUtils.TAG,"注册失败，错误码："+errCode+",错误信息："+msg);
         mCallbackContext.error(msg);
     }
 
@@ -53,8 +53,8 @@ public class XgPushCallBackListener implements XgPushUtils.XgPushCallBack
         // gets the full URI.
         String param1 = uri.getQueryParameter("param1");
         String param2 = uri.getQueryParameter("param2");
-        Log.i("TPush", "onCreate: " + param1);
-        Log.i("TPush", "onCreate: " + param2);
+        Log.i(XgPushUtils.TAG, "onCreate: " + param1);
+        Log.i(XgPushUtils.TAG, "onCreate: " + param2);
 
         // Kept open, so every later notification reaches the same caller.
         PluginResult result = new PluginResult(PluginResult.Status.OK, uri.toString());
