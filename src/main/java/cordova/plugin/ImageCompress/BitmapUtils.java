@@ -93,23 +93,23 @@ public class BitmapUtils
     /*
      * 缩放需要的宽高
      */
-    public static Bitmap ZoomImage(Bitmap Bm, double iNewWidth, double iNewHeight)
+    public static Bitmap ZoomImage(Bitmap Bm, double dNewWidth, double dNewHeight)
     {
         if(null == Bm)
         {
             return null;
         }
         // 获取这个图片的宽和高
-        float iWidth=Bm.getWidth();
-        float iHeight=Bm.getHeight();
+        float dWidth=Bm.getWidth();
+        float dHeight=Bm.getHeight();
         // 创建操作图片用的matrix对象
         Matrix matrix=new Matrix();
         // 计算宽高缩放率
-        float dScaleWidth=((float)iNewWidth) / iWidth;
-        float dScaleHeight=((float)iNewHeight) / iHeight;
+        float dScaleWidth=((float)dNewWidth) / dWidth;
+        float dScaleHeight=((float)dNewHeight) / dHeight;
         // 缩放图片动作
         matrix.postScale(dScaleWidth, dScaleHeight);
-        return Bitmap.createBitmap(Bm, 0, 0, (int)iWidth, (int)iHeight, matrix, true);
+        return Bitmap.createBitmap(Bm, 0, 0, (int)dWidth, (int)dHeight, matrix, true);
     }
 
     /**
